@@ -41,6 +41,11 @@ class MainActivityTest {
         latestDialog().getButton(button).performClick()
         ShadowLooper.idleMainLooper()
     }
+    private fun MainActivity.settingsRequest(action: String) =
+        shadowOf(this).nextStartedActivityForResult.intent.also {
+            assertEquals(action, it.action)
+            assertEquals("package:com.example.hellyonline", it.dataString)
+        }
     private fun MainActivity.answer(request: Intent, resultCode: Int, data: Intent?) =
         shadowOf(this).receiveResult(request, resultCode, data)
 
@@ -60,9 +65,7 @@ class MainActivityTest {
         val activity = start()
         assertEquals("Ekraani äratamise õigus", shadowOf(latestDialog()).title)
         click(AlertDialog.BUTTON_POSITIVE)
-        val request = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.action)
-        assertEquals("package:com.example.hellyonline", request.dataString)
+        val request = activity.settingsRequest(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
 
         activity.answer(request, Activity.RESULT_CANCELED, null)
         assertEquals("Ekraani äratamine ei pruugi töötada", ShadowToast.getTextOfLatestToast())
@@ -84,9 +87,7 @@ class MainActivityTest {
         val other = start()
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         click(AlertDialog.BUTTON_POSITIVE)
-        val request = shadowOf(other).nextStartedActivityForResult.intent
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.action)
-        assertEquals("package:com.example.hellyonline", request.dataString)
+        val request = other.settingsRequest(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
         other.answer(request, Activity.RESULT_OK, null)
         assertEquals("Teenus võib mõnikord peatuda", ShadowToast.getTextOfLatestToast())
     }
