@@ -47,9 +47,10 @@ class MainActivity : ComponentActivity(),
 
     /* ----------  Text‑to‑Speech (TTS)  ---------- */
     private lateinit var tts: TextToSpeech
-    private var ttsReady = false
+    @Volatile private var ttsReady = false
     /**
-     * Text from JS that arrived before TTS was ready, emptied in onInit.
+     * Text from JS that arrived before TTS was ready, emptied in onInit. JS calls come on the
+     * WebView's bridge thread, so the list is only touched while holding its lock.
      */
     private val pendingUtterances = mutableListOf<String>()
 
@@ -417,9 +418,11 @@ class MainActivity : ComponentActivity(),
         }
 
         // Flush any utterances queued while initializing
-        while (pendingUtterances.isNotEmpty()) {
-            val txt = pendingUtterances.removeFirst()
-            tts.speak(txt, TextToSpeech.QUEUE_ADD, null, "q_$txt")
+        synchronized(pendingUtterances) {
+            while (pendingUtterances.isNotEmpty()) {
+                val txt = pendingUtterances.removeFirst()
+                tts.speak(txt, TextToSpeech.QUEUE_ADD, null, "q_$txt")
+            }
         }
     }
 
@@ -432,10 +435,12 @@ class MainActivity : ComponentActivity(),
             Log.d("TTS_JS", "JS speak('$text')")
             // Until onInit succeeds, text is only queued. If init fails, the queue is never
             // flushed.
-            if (!ttsReady) {
-                Log.w("TTS_JS", "TTS not ready – adding to queue")
-                pendingUtterances += text
-                return
+            synchronized(pendingUtterances) {
+                if (!ttsReady) {
+                    Log.w("TTS_JS", "TTS not ready – adding to queue")
+                    pendingUtterances += text
+                    return
+                }
             }
             // QUEUE_FLUSH drops any speech in progress, so each JS call interrupts the previous
             // one.
