@@ -258,7 +258,6 @@ class MainActivity : ComponentActivity(),
         Log.d("MainActivity", "🔍 Checking battery optimization settings...")
         
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        val packageName = packageName
         
         if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
             Log.w("MainActivity", "⚠️ Battery optimization is enabled for this app")
