@@ -47,7 +47,7 @@ class MainActivity : ComponentActivity(),
 
     /* ----------  Text‑to‑Speech (TTS)  ---------- */
     private lateinit var tts: TextToSpeech
-    @Volatile private var ttsReady = false
+    private var ttsReady = false
     /**
      * Text from JS that arrived before TTS was ready, emptied in onInit. JS calls come on the
      * WebView's bridge thread, so the list is only touched while holding its lock.
